@@ -1,0 +1,5 @@
+package settings
+
+object Settings {
+    var serviceMode = "vpn"
+}
