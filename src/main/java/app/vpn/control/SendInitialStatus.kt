@@ -13,7 +13,6 @@ import status.VpnState
  * reaches the caller.
  */
 internal suspend fun SingboxPlugin.sendInitialStatus() {
-    val lst = state
     val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
     val isRunning = withContext(Dispatchers.IO) {
         am.isServiceRunning(VPNService::class.java)
@@ -21,7 +20,7 @@ internal suspend fun SingboxPlugin.sendInitialStatus() {
     // Binding only happens when the service is already running; a stopped service leaves existing
     // bindings untouched.
     if (isRunning) {
-        lst.value = VpnState.Started
+        state.value = VpnState.Started
         if (!vpnController().binder.isBound()) {
             vpnController().connect()
         }
@@ -30,8 +29,8 @@ internal suspend fun SingboxPlugin.sendInitialStatus() {
             serviceController().connect()
         }
     } else {
-        lst.value = VpnState.Stopped
+        state.value = VpnState.Stopped
     }
-    Log.e("FlutterSingboxPlugin", "Sending initial status: ${lst.value}")
-    setState(lst.value)
+    Log.e("FlutterSingboxPlugin", "Sending initial status: ${state.value}")
+    setState(state.value)
 }

@@ -14,7 +14,6 @@ import status.VpnState
  * unchanged.
  */
 internal suspend fun SingboxPlugin.checkServiceStatus() {
-    val lst = state
     try {
         val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val isRunning = withContext(Dispatchers.IO) {
@@ -23,7 +22,7 @@ internal suspend fun SingboxPlugin.checkServiceStatus() {
 
         Log.e("FlutterSingboxPlugin", "VPN service running check: $isRunning")
         if (isRunning) {
-            lst.value = VpnState.Started
+            state.value = VpnState.Started
             if (!vpnController().binder.isBound()) {
                 vpnController().connect()
             }
@@ -34,12 +33,12 @@ internal suspend fun SingboxPlugin.checkServiceStatus() {
                 serviceController().connect()
             }
         } else {
-            lst.value = VpnState.Stopped
+            state.value = VpnState.Stopped
             vpnController().disconnect()
             serviceController().disconnect()
         }
         // Pushes the resolved state even if it did not change.
-        setState(lst.value)
+        setState(state.value)
     } catch (e: Exception) {
         Log.e("FlutterSingboxPlugin", "Error checking service status: ${e.message}")
     }

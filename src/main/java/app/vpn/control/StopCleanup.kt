@@ -23,8 +23,7 @@ internal suspend fun SingboxPlugin.stopCleanup() {
     } catch (e: Exception) {
         Log.e("FlutterSingboxPlugin", "Error disconnecting: ${e.message}")
     }
-    val lst = state
-    lst.value = VpnState.Stopped
+    state.value = VpnState.Stopped
     setState(VpnState.Stopped)
     stopPending = false
     // The pending result is dropped without being answered.

@@ -14,7 +14,6 @@ import status.VpnState
  * when stopped.
  */
 internal suspend fun SingboxPlugin.checkVpnStatus(statusCallback: ChannelResult) {
-    val lst = state
     try {
         val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val isRunning = withContext(Dispatchers.IO) {
@@ -23,7 +22,7 @@ internal suspend fun SingboxPlugin.checkVpnStatus(statusCallback: ChannelResult)
 
         Log.e("FlutterSingboxPlugin", "VPN service running check in getVPNStatus: $isRunning")
         if (isRunning) {
-            lst.value = VpnState.Started
+            state.value = VpnState.Started
             if (!vpnController().binder.isBound()) {
                 vpnController().connect()
             }
@@ -32,15 +31,15 @@ internal suspend fun SingboxPlugin.checkVpnStatus(statusCallback: ChannelResult)
                 serviceController().connect()
             }
         } else {
-            lst.value = VpnState.Stopped
+            state.value = VpnState.Stopped
         }
         // The caller gets the enum name as a string, sent before setState runs.
-        statusCallback.success(lst.value.name)
-        setState(lst.value)
+        statusCallback.success(state.value.name)
+        setState(state.value)
     } catch (e: Exception) {
         Log.e("FlutterSingboxPlugin", "Error checking VPN status", e)
         // On failure the caller still gets an answer, the state held before the check, so the
         // channel call is always completed.
-        statusCallback.success(lst.value.name)
+        statusCallback.success(state.value.name)
     }
 }
