@@ -132,9 +132,6 @@ class SingboxPlugin(val context: Context) {
     }
 }
 
-/** The status channel is made once, on its first use. */
-internal fun <T> Lazy<T>.provide() = value
-
 @Suppress("DEPRECATION")
 internal fun ActivityManager.isServiceRunning(service: Class<*>) =
     getRunningServices(Int.MAX_VALUE).any { it.service.className == service.name }

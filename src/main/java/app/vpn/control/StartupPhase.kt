@@ -16,7 +16,7 @@ internal suspend fun SingboxPlugin.startupPhase() {
     }
 
     Log.e("FlutterSingboxPlugin", "Connecting to service after delay")
-    channel.provide().connect()
+    channel.value.connect()
 
     delay(500)
     // Cleared after a further 500 ms.

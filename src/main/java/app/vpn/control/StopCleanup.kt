@@ -19,7 +19,7 @@ internal suspend fun SingboxPlugin.stopCleanup() {
     try {
         vpnController().disconnect()
         serviceController().disconnect()
-        channel.provide().disconnect()
+        channel.value.disconnect()
     } catch (e: Exception) {
         Log.e("FlutterSingboxPlugin", "Error disconnecting: ${e.message}")
     }
